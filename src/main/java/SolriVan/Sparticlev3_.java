@@ -106,7 +106,7 @@ public class Sparticlev3_ implements PlugIn {
                         if (Com) {
                             // With combining, analysis reads the mosaics. Otherwise it reads the
                             // folder itself.
-                            outFol = tFol + "\\mosaic";
+                            outFol = tFol + File.separator + "mosaic";
                         } else {
                             if (Ren) {
                                 outFol = tFol;
@@ -115,18 +115,18 @@ public class Sparticlev3_ implements PlugIn {
                             }
                         }
                         // make folder for output jpg's
-                        fol = new File(outFol + "\\analysed");
+                        fol = new File(outFol + File.separator + "analysed");
                         fol.mkdir();
 
                         // make folder for rejected
                         if (Reject) {
-                            fol = new File(tFol + "\\rejected");
+                            fol = new File(tFol + File.separator + "rejected");
                             fol.mkdir();
                         }
                         //open the excel application
                         if (Excel) {
                             String path = IJ.getDirectory("plugins");
-                            String file = "SolriVan\\GraphLinker.xlsm";
+                            String file = "SolriVan" + File.separator + "GraphLinker.xlsm";
                             try {
                                 Desktop.getDesktop().open(new File(path + file));
                             } catch (IOException ea) {
@@ -283,13 +283,13 @@ public class Sparticlev3_ implements PlugIn {
                 Outline = new ImagePlus("outlined", Outline.getProcessor());
             }
             // save the shape image
-            IJ.saveAs(Outline, "Jpeg", outFol + "\\analysed\\" + CenterName + "_Pellet_" + (Identifier + i) + ".jpg");
+            IJ.saveAs(Outline, "Jpeg", outFol + File.separator + "analysed" + File.separator + CenterName + "_Pellet_" + (Identifier + i) + ".jpg");
 
             // Write the measured parameters to the overall and the per-image results tables.
             rtout.addValue("Title", CenterName);
             // The cell is a spreadsheet HYPERLINK formula to the saved jpg, using ';' as the
             // argument separator. The pellet ID is the visible link text.
-            rtout.addValue("Hyperlink", "=HYPERLINK(\"" + outFol + "\\analysed\\" + CenterName + "_Pellet_" + (Identifier + i) + ".jpg\";\"" + (Identifier + i) + "\")");
+            rtout.addValue("Hyperlink", "=HYPERLINK(\"" + outFol + File.separator + "analysed" + File.separator + CenterName + "_Pellet_" + (Identifier + i) + ".jpg\";\"" + (Identifier + i) + "\")");
             rtout.addValue("Area", rt.getValue("Area", 0));
             rtout.addValue("Mean", rt.getValue("Mean", 0));
             rtout.addValue("Stdev", rt.getValue("StdDev", 0));
@@ -309,7 +309,7 @@ public class Sparticlev3_ implements PlugIn {
             rtout.addValue("Morphological Number", morpho);
 
             rtpart.addValue("Title", CenterName);
-            rtpart.addValue("Hyperlink", "=HYPERLINK(\"" + outFol + "\\analysed\\" + CenterName + "_Pellet_" + (Identifier + i) + ".jpg\";\"" + (Identifier + i) + "\")");
+            rtpart.addValue("Hyperlink", "=HYPERLINK(\"" + outFol + File.separator + "analysed" + File.separator + CenterName + "_Pellet_" + (Identifier + i) + ".jpg\";\"" + (Identifier + i) + "\")");
             rtpart.addValue("Area", rt.getValue("Area", 0));
             rtpart.addValue("Mean", rt.getValue("Mean", 0));
             rtpart.addValue("Stdev", rt.getValue("StdDev", 0));
@@ -779,17 +779,17 @@ public class Sparticlev3_ implements PlugIn {
         File fol;
         IJ.log("combining");
         if (Ren) {
-            inFol = FolArray.get(i) + "\\renamed";
+            inFol = FolArray.get(i) + File.separator + "renamed";
             tFol = FolArray.get(i);
-            outFol = tFol + "\\mosaic";
+            outFol = tFol + File.separator + "mosaic";
             fol = new File(inFol);
         } else {
             tFol = FolArray.get(i);
-            outFol = tFol + "\\mosaic";
+            outFol = tFol + File.separator + "mosaic";
             fol = new File(tFol);
             inFol = tFol;
         }
-        new File(tFol + "\\mosaic").mkdir();
+        new File(tFol + File.separator + "mosaic").mkdir();
         File[] subsubFiles = fol.listFiles();
         // Integer division: tiles per column count. Every entry of the folder is counted, not only
         // tiles.
@@ -850,7 +850,7 @@ public class Sparticlev3_ implements PlugIn {
                         // used in the Im(row)_(col) names.
                         int bbkkyy = j + ((h - 1) * subCol);
                         int kkbb = l + ((k - 1) * subCol);
-                        ImagePlus imp = IJ.openImage(inFol + "\\Im" + bbkkyy + "_" + kkbb + ".tif");
+                        ImagePlus imp = IJ.openImage(inFol + File.separator + "Im" + bbkkyy + "_" + kkbb + ".tif");
                         ImageProcessor ip = imp.getProcessor();
                         oop.insert(ip, (l - 1) * 900, ((j - 1) * 900));
                     }
@@ -858,7 +858,7 @@ public class Sparticlev3_ implements PlugIn {
                 if (!Ren) {
                     CenterName = "Mosaic";
                 }
-                IJ.saveAs(result, "Tiff", "" + outFol + "\\" + CenterName + h + "_" + k + ".tif");
+                IJ.saveAs(result, "Tiff", "" + outFol + File.separator + CenterName + h + "_" + k + ".tif");
             }
         }
     }
@@ -875,8 +875,8 @@ public class Sparticlev3_ implements PlugIn {
         File fol;
 
         tFol = FolArray.get(i);
-        renFol = tFol + "\\renamed";
-        fol = new File(tFol + "\\renamed");
+        renFol = tFol + File.separator + "renamed";
+        fol = new File(tFol + File.separator + "renamed");
         fol.mkdir();
 
         fol = new File(tFol);
@@ -902,13 +902,13 @@ public class Sparticlev3_ implements PlugIn {
                     row = ((int) ((intfile - col) / Col)) + 1;
                     col = Col - col;
                 }
-                fol = new File(tFol + "\\renamed\\Im" + row + "_" + col + ".tif");
+                fol = new File(renFol, "Im" + row + "_" + col + ".tif");
                 boolean fok = allFiles[g].renameTo(fol);
                 // If the move fails, the loop counts to six passes and then sets RenError, which
                 // makes run skip this folder.
                 while (!fok) {
                     compint++;
-                    fol = new File(tFol + "\\renamed\\IM" + row + "_" + col + ".tif");
+                    fol = new File(renFol, "IM" + row + "_" + col + ".tif");
                     if (compint > 5) {
                         RenError = true;
                         fok = true;
@@ -934,9 +934,9 @@ public class Sparticlev3_ implements PlugIn {
         } else {
             // if they do not want to use a custom filter, use the default filter file in the plugins folder
             String path = IJ.getDirectory("plugins");
-            FilterPath = path + "SolriVan\\Base_Filterv2.txt";
-            BMT = path + "SolriVan\\BMTrue.ijm";
-            BMF = path + "SolriVan\\BMFalse.ijm";
+            FilterPath = path + "SolriVan" + File.separator + "Base_Filterv2.txt";
+            BMT = path + "SolriVan" + File.separator + "BMTrue.ijm";
+            BMF = path + "SolriVan" + File.separator + "BMFalse.ijm";
         }
     }
 
