@@ -264,10 +264,10 @@ public class Sparticlev3_ implements PlugIn {
             rtpart.incrementCounter();
             rt.reset();
 
-            // measure the ROI in question
-            IJ.run(Original, "Measure", "");
             Roi temp = (Roi) roiarray[i].clone();
             Original.setRoi(temp);
+            // measure the ROI in question
+            IJ.run(Original, "Measure", "");
 
             // enlarge a clone of the ROI and duplicate the selected region
             enlarge = (int) (rt.getValue("Feret", 0) / 10);
@@ -677,10 +677,11 @@ public class Sparticlev3_ implements PlugIn {
         IJ.run(out, "Analyze Particles...", "size=" + LowLimit + "-" + UpLimit + " circularity=0.00-1.00 show=Nothing exclude add in_situ");
         Roi[] roiarray = rm.getRoisAsArray();
         IJ.log("" + roiarray.length);
-        for (int h = roiarray.length - 1; h > 0; h--) {
+        for (int h = roiarray.length - 1; h >= 0; h--) {
             out.setRoi(roiarray[h]);
             IJ.run(out, "Fill", "slice");
         }
+        rm.reset();
 
         ImagePlus other = out.duplicate();
 
