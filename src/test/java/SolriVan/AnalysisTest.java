@@ -1,10 +1,12 @@
 package SolriVan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
 import ij.ImagePlus;
 import ij.gui.OvalRoi;
+import ij.gui.ShapeRoi;
 import ij.measure.ResultsTable;
 import ij.plugin.frame.RoiManager;
 import ij.process.ImageProcessor;
@@ -35,17 +37,21 @@ public class AnalysisTest {
         new File(tmp.getRoot(), "analysed").mkdir();
     }
 
-    /** Saves a bright image with dark discs (x, y, radius each) and returns its path. */
-    String discs(int[]... discs) {
-        ImagePlus imp = IJ.createImage("discs", "8-bit black", 1000, 1000, 1);
-        ImageProcessor ip = imp.getProcessor();
+    /** A bright image on which dark shapes are filled. */
+    ImageProcessor bright() {
+        ImageProcessor ip = IJ.createImage("shapes", "8-bit black", 1000, 1000, 1).getProcessor();
         ip.set(170);
         ip.setValue(30);
-        for (int[] d : discs) {
-            ip.fill(new OvalRoi(d[0] - d[2], d[1] - d[2], 2 * d[2], 2 * d[2]));
-        }
-        String path = new File(tmp.getRoot(), "discs.tif").getPath();
-        IJ.saveAs(imp, "Tiff", path);
+        return ip;
+    }
+
+    static OvalRoi disc(int x, int y, int r) {
+        return new OvalRoi(x - r, y - r, 2 * r, 2 * r);
+    }
+
+    String save(ImageProcessor ip) {
+        String path = new File(tmp.getRoot(), "shapes.tif").getPath();
+        IJ.saveAs(new ImagePlus("shapes", ip), "Tiff", path);
         return path;
     }
 
@@ -60,12 +66,15 @@ public class AnalysisTest {
         int[][] discs = {{200, 200, 70}, {600, 200, 40}, {200, 600, 55}, {600, 600, 45}};
         double[] areas = new double[discs.length];
         for (int d = 0; d < discs.length; d++) {
-            int r = discs[d][2];
-            areas[d] = new OvalRoi(0, 0, 2 * r, 2 * r).getContainedPoints().length * 0.778 * 0.778;
+            areas[d] = disc(0, 0, discs[d][2]).getContainedPoints().length * 0.778 * 0.778;
         }
         Arrays.sort(areas);
+        ImageProcessor ip = bright();
+        for (int[] d : discs) {
+            ip.fill(disc(d[0], d[1], d[2]));
+        }
         Sparticlev3_.rtout.reset();
-        mask(discs(discs));
+        mask(save(ip));
         plugin.SortRois();
         plugin.MeasureRois();
 
@@ -74,5 +83,31 @@ public class AnalysisTest {
             // Analyze Particles' in_situ outline adds a pixel along two sides of each object
             assertEquals(areas[i], Sparticlev3_.rtout.getValue("Area", i), areas[i] * 0.05);
         }
+    }
+
+    @Test
+    public void defaultFilterDropsAndStoresTheCrescent() {
+        ImageProcessor ip = bright();
+        ip.fill(disc(200, 200, 60));
+        ip.fill(disc(700, 250, 50));
+        ip.fill(disc(250, 700, 70));
+        ip.fill(new ShapeRoi(disc(700, 700, 120)).not(new ShapeRoi(disc(736, 700, 108))));
+        new File(tmp.getRoot(), "rejected").mkdir();
+        Sparticlev3_.rtout.reset();
+        mask(save(ip));
+        // as run() calls the filter
+        Sparticlev3_.Original.show();
+        Sparticlev3_.Original.getWindow().setVisible(false);
+        Sparticlev3_.Original.show();
+        IJ.runMacroFile("plugins/SolriVan/Base_Filterv2.txt", "true");
+        Sparticlev3_.Original.hide();
+        plugin.SortRois();
+        plugin.MeasureRois();
+
+        assertEquals(3, Sparticlev3_.rtout.size());
+        RoiManager rejected = new RoiManager(true);
+        rejected.open(new File(tmp.getRoot(), "rejected/shapes_rejected.zip").getPath());
+        assertEquals(1, rejected.getCount());
+        assertTrue(rejected.getRoi(0).contains(600, 700));
     }
 }
