@@ -484,7 +484,7 @@ public class Sparticlev3_ implements PlugIn {
             }
             IJ.run(step1, "Find Edges", "");
             IJ.run(step1, "Enlarge...", "enlarge=-10");
-            IJ.run("Make Band...", "band=20");
+            IJ.run(step1, "Make Band...", "band=20");
             IJ.run(step1, "Measure", "");
             // Row 0 holds the area measurement and row 1 the mean of the edge band. A band mean
             // under 35 means too little edge detail, so the ROI is dropped.

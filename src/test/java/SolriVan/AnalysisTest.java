@@ -1,18 +1,23 @@
 package SolriVan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
+import ij.ImageJ;
 import ij.ImagePlus;
 import ij.gui.OvalRoi;
+import ij.gui.Roi;
 import ij.gui.ShapeRoi;
 import ij.measure.ResultsTable;
 import ij.plugin.frame.RoiManager;
 import ij.process.ImageProcessor;
 import java.io.File;
 import java.util.Arrays;
+import java.util.Random;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -23,6 +28,14 @@ public class AnalysisTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     Sparticlev3_ plugin = new Sparticlev3_();
+
+    /** The plug-in runs inside ImageJ, whose Results window keeps the rows it reads back. */
+    @BeforeClass
+    public static void imageJ() {
+        if (IJ.getInstance() == null) {
+            new ImageJ(ImageJ.NO_SHOW);
+        }
+    }
 
     @Before
     public void settings() {
@@ -109,5 +122,47 @@ public class AnalysisTest {
         rejected.open(new File(tmp.getRoot(), "rejected/shapes_rejected.zip").getPath());
         assertEquals(1, rejected.getCount());
         assertTrue(rejected.getRoi(0).contains(600, 700));
+    }
+
+    @Test
+    public void focusCheckDropsTheBlurredDisc() {
+        Sparticlev3_.ImTypeIndex = 2;
+        ImageProcessor ip = IJ.createImage("shapes", "8-bit black", 1000, 1000, 1).getProcessor();
+        ip.setValue(150);
+        ip.fill(disc(200, 200, 60));
+        ip.fill(disc(700, 200, 60));
+        ip.fill(disc(200, 700, 60));
+        ip.fill(disc(700, 700, 60));
+        // the discs' own texture is the detail a sharp edge band shows
+        Random random = new Random(1);
+        for (int i = 0; i < ip.getPixelCount(); i++) {
+            if (ip.get(i) == 150) {
+                ip.set(i, 150 + (int) (8 * random.nextGaussian()));
+            }
+        }
+        ip.setRoi(500, 500, 400, 400);
+        ImageProcessor blurred = ip.crop();
+        blurred.blurGaussian(30);
+        ip.insert(blurred, 500, 500);
+        mask(save(ip));
+        plugin.FocusChecker();
+
+        assertEquals(3, Sparticlev3_.rm.getCount());
+        for (Roi roi : Sparticlev3_.rm.getRoisAsArray()) {
+            assertFalse(roi.contains(700, 700));
+        }
+    }
+
+    @Test
+    public void doubleCheckDropsTwoMergedDiscsButKeepsOneLargeDisc() {
+        ImageProcessor ip = bright();
+        ip.fill(disc(220, 500, 110));
+        ip.fill(disc(380, 500, 110));
+        ip.fill(disc(750, 500, 140));
+        mask(save(ip));
+        plugin.DoubleChecker();
+
+        assertEquals(1, Sparticlev3_.rm.getCount());
+        assertTrue(Sparticlev3_.rm.getRoi(0).contains(750, 500));
     }
 }
