@@ -88,6 +88,7 @@ public class Sparticlev3_ implements PlugIn {
                 cal = Calendar.getInstance();
                 sdf = new SimpleDateFormat("HH:mm:ss");
                 IJ.log(sdf.format(cal.getTime()));
+                RenError = false;
                 if (Ren) {
                     RenFile(idk);
                 }
@@ -1060,9 +1061,7 @@ public class Sparticlev3_ implements PlugIn {
         ShedSet = (int) (ShedSet / Double.parseDouble(pixelSize));
 
         // Values are read before the cancel check, so a cancelled dialog still overwrites the
-        // static settings. Only skip tells run to stop.
-        if (gd2.wasCanceled()) {
-            skip = true;
-        }
+        // static settings. Only skip, set anew on every run, tells run to stop.
+        skip = gd2.wasCanceled();
     }
 }
