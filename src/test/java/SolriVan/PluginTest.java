@@ -1,14 +1,17 @@
 package SolriVan;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
 import ij.ImageJ;
+import ij.ImagePlus;
 import ij.Prefs;
 import ij.gui.OvalRoi;
 import ij.process.ImageProcessor;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.zip.ZipFile;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,7 +39,7 @@ public class PluginTest {
             ip.setValue(30);
             ip.fill(new OvalRoi(240, 240, 120 + 10 * t, 120 + 10 * t));
             ip.fill(new OvalRoi(540, 540, 120, 120));
-            IJ.saveAs(new ij.ImagePlus("tile", ip), "Tiff", new File(folder, "Scan_p" + t + ".tif").getPath());
+            IJ.saveAs(new ImagePlus("tile", ip), "Tiff", new File(folder, "Scan_p" + t + ".tif").getPath());
         }
         return folder;
     }
@@ -53,5 +56,37 @@ public class PluginTest {
         assertTrue(IJ.getLog().contains(blocked.getPath() + File.separator + " skipped due to renaming error"));
         assertTrue(new File(blocked, "Scan_p0.tif").exists());
         assertTrue(new File(next, "renamed" + File.separator + "Im2_1.tif").exists());
+    }
+
+    static int rows(File table) throws Exception {
+        return Files.readAllLines(table.toPath()).size() - 1;
+    }
+
+    static File[] named(File folder, String end) {
+        return folder.listFiles((dir, name) -> name.endsWith(end));
+    }
+
+    @Test
+    public void tilesOfTwoFoldersAreRenamedStitchedInspectedAndMeasured() throws Exception {
+        File first = tiles("first");
+        File second = tiles("second");
+        // as in a new ImageJ session, whatever the other tests measured
+        Sparticlev3_.rtout.reset();
+        Sparticlev3_.rtpart.reset();
+        new User("2", "Rename Tile Images", "Build mosaic image", "Analyse image", "Inspect results manually",
+                "Save with outlines").run("OK", first.getPath(), second.getPath());
+
+        // each mosaic holds 8 discs, and the inspection removes one of them
+        for (File folder : new File[]{first, second}) {
+            for (String tile : new String[]{"Im1_1", "Im1_2", "Im2_1", "Im2_2"}) {
+                assertTrue(new File(folder, "renamed" + File.separator + tile + ".tif").exists());
+            }
+            File mosaic = new File(folder, "mosaic");
+            assertEquals(1, named(mosaic, ".tif").length);
+            assertEquals(8, new ZipFile(named(folder, "_MeasuredRois.zip")[0]).size());
+            assertEquals(7, named(new File(mosaic, "analysed"), ".jpg").length);
+            assertEquals(7, rows(named(folder, ".xls")[0]));
+        }
+        assertEquals(14, rows(named(second, "Results.txt")[0]));
     }
 }

@@ -52,8 +52,8 @@ class User {
                 if (!w.isShowing() || !answered.add(w)) {
                     continue;
                 }
-                String title = w instanceof Dialog ? ((Dialog) w).getTitle() : "";
-                if (title.equals("Settings")) {
+                String title = w instanceof Dialog ? ((Dialog) w).getTitle() : null;
+                if ("Settings".equals(title)) {
                     boolean first = true;
                     for (Component c : components(w)) {
                         if (c instanceof Checkbox) {
@@ -64,7 +64,7 @@ class User {
                         }
                     }
                     click(w, settings);
-                } else if (title.equals("Folders to analyse")) {
+                } else if ("Folders to analyse".equals(title)) {
                     click(w, toAdd.isEmpty() ? "Done" : "Add");
                 } else if (w instanceof JDialog) {
                     for (Component c : components(w)) {
