@@ -1,24 +1,17 @@
 package SolriVan;
 
 import ij.ImagePlus;
-import ij.process.ImageProcessor;
 
 /**
- * ImageHistogram counts the pixel values of a whole image, regardless of any
- * selection on it.
+ * ImageHistogram counts the pixel values of an image.
  */
 public class ImageHistogram {
 
     /**
      * int[] ImageHist returns the number of pixels of each value of the image,
-     * an array of 2^bitDepth entries.
+     * an array of 2^bitDepth entries for 8- and 16-bit images.
      */
     public int[] ImageHist(ImagePlus imp) {
-        int[] hist = new int[(int) Math.pow(2, imp.getBitDepth())];
-        ImageProcessor ip = imp.getProcessor();
-        for (int i = 0; i < ip.getPixelCount(); i++) {
-            hist[(int) ip.getf(i)]++;
-        }
-        return hist;
+        return imp.getProcessor().getHistogram();
     }
 }
