@@ -252,7 +252,7 @@ public class Sparticlev3_ implements PlugIn {
         double morpho, area, mean, minfer, mindummy, density, prevarea, prevmean, max = 0.0;
 
         //set the measurement setup for the results table and set correct scale
-        IJ.run(Original, "Set Scale...", "distance=1 known=0." + NanPix + " pixel=1 unit=micron");
+        IJ.run(Original, "Set Scale...", "distance=1 known=" + Double.parseDouble(NanPix) / 1000 + " pixel=1 unit=micron");
         Roi[] roiarray = rm.getRoisAsArray();
         IJ.run("Set Measurements...", "area mean standard modal min centroid center perimeter bounding fit shape feret's integrated median skewness kurtosis area_fraction stack redirect=None decimal=2");
 
@@ -275,7 +275,7 @@ public class Sparticlev3_ implements PlugIn {
             if (enlarge > 254) {
                 enlarge = 254;
             }
-            temp = RoiEnlarger.enlarge(temp, enlarge);
+            Original.setRoi(RoiEnlarger.enlarge(temp, enlarge));
             ImagePlus Outline = new Duplicator().run(Original);
             if (Outlines) {
                 drain = (int) (rt.getValue("Feret", 0) / 10);
@@ -345,11 +345,11 @@ public class Sparticlev3_ implements PlugIn {
             rtpart.addValue("Fractal quotient", rt.getValue("D", 1) / rt.getValue("D", 2));
 
             //Calculate the polar circularity
-            FloatPolygon contour = temp.getInterpolatedPolygon();
+            FloatPolygon contour = roiarray[i].getInterpolatedPolygon();
             float[] x = contour.xpoints;
             float[] y = contour.ypoints;
-            double m1 = rt.getValue("XM", 0);
-            double m2 = rt.getValue("YM", 0);
+            double m1 = Original.getCalibration().getRawX(rt.getValue("XM", 0));
+            double m2 = Original.getCalibration().getRawY(rt.getValue("YM", 0));
             double[] distance = new double[x.length];
             double sum = 0;
             for (j = 0; j < x.length; j++) {
@@ -713,6 +713,7 @@ public class Sparticlev3_ implements PlugIn {
         dummy5.show();
 
         ImagePlus mask4 = mask.run("add create", dummy3, dummy5);
+        dummy5.close();
         IJ.run(mask4, "Erode", "");
         IJ.run(mask4, "Voronoi", "");
         IJ.setThreshold(mask4, 1.0, 255.0);
@@ -1047,14 +1048,13 @@ public class Sparticlev3_ implements PlugIn {
 
         NanPix = gd2.getNextString();
 
-        // Left-pads the nanometre text to three digits so that "0." + NanPix reads as micrometres:
-        // "778" gives 0.778 and "5" gives 0.005.
+        // Left-pads the nanometre text to three digits: "5" becomes "005".
         while (NanPix.length() < 3) {
             NanPix = "0" + NanPix;
         }
 
-        // pixel size in micrometers
-        String pixelSize = "0." + NanPix;
+        // pixel size in micrometers: "778" gives 0.778 and "1000" gives 1.0
+        String pixelSize = "" + Double.parseDouble(NanPix) / 1000;
 
         // The watershed length is converted from micrometres to pixels: 200 / 0.778 truncates to
         // 257.

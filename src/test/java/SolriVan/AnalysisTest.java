@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import ij.IJ;
 import ij.ImageJ;
 import ij.ImagePlus;
+import ij.WindowManager;
 import ij.gui.OvalRoi;
 import ij.gui.Roi;
 import ij.gui.ShapeRoi;
@@ -77,24 +78,29 @@ public class AnalysisTest {
     @Test
     public void eachObjectIsMeasuredOnceWholeAndInAscendingArea() {
         int[][] discs = {{200, 200, 70}, {600, 200, 40}, {200, 600, 55}, {600, 600, 45}};
-        double[] areas = new double[discs.length];
-        for (int d = 0; d < discs.length; d++) {
-            areas[d] = disc(0, 0, discs[d][2]).getContainedPoints().length * 0.778 * 0.778;
-        }
-        Arrays.sort(areas);
+        int[] radii = {40, 45, 55, 70};
+        Sparticlev3_.NanPix = "1000";
         ImageProcessor ip = bright();
         for (int[] d : discs) {
             ip.fill(disc(d[0], d[1], d[2]));
         }
         Sparticlev3_.rtout.reset();
+        int windows = WindowManager.getImageCount();
         mask(save(ip));
+        assertEquals(windows, WindowManager.getImageCount());
         plugin.SortRois();
         plugin.MeasureRois();
 
         assertEquals(discs.length, Sparticlev3_.rtout.size());
+        File[] jpgs = new File(tmp.getRoot(), "analysed").listFiles();
+        Arrays.sort(jpgs);
         for (int i = 0; i < discs.length; i++) {
+            double area = disc(0, 0, radii[i]).getContainedPoints().length;
             // Analyze Particles' in_situ outline adds a pixel along two sides of each object
-            assertEquals(areas[i], Sparticlev3_.rtout.getValue("Area", i), areas[i] * 0.05);
+            assertEquals(area, Sparticlev3_.rtout.getValue("Area", i), area * 0.05);
+            assertEquals(0, Sparticlev3_.rtout.getValue("Polar circularity", i), 0.06);
+            // the pellet's jpg has a margin of a tenth of its Feret diameter on each side
+            assertTrue(IJ.openImage(jpgs[i].getPath()).getWidth() >= 2.2 * radii[i]);
         }
     }
 
