@@ -62,6 +62,8 @@ public class Sparticlev3_ implements PlugIn {
 
         //clear/open the results and roimanager windows
         RW = ResultsTable.getResultsWindow();
+        // A new combined table for each run: the last run's table is now the Results window's.
+        rtout = new ResultsTable();
         if (rm != null) {
             if (rm.getCount() > 0) {
                 rm.runCommand("Select all");
@@ -107,7 +109,7 @@ public class Sparticlev3_ implements PlugIn {
                         if (Com) {
                             // With combining, analysis reads the mosaics. Otherwise it reads the
                             // folder itself.
-                            outFol = tFol + File.separator + "mosaic";
+                            outFol = tFol + File.separator + "mosaic" + File.separator;
                         } else {
                             if (Ren) {
                                 outFol = tFol;

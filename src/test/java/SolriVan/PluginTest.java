@@ -70,9 +70,8 @@ public class PluginTest {
     public void tilesOfTwoFoldersAreRenamedStitchedInspectedAndMeasured() throws Exception {
         File first = tiles("first");
         File second = tiles("second");
-        // as in a new ImageJ session, whatever the other tests measured
-        Sparticlev3_.rtout.reset();
-        Sparticlev3_.rtpart.reset();
+        // an earlier run in the same ImageJ session
+        new User("2", "Analyse image").run("OK", tiles("earlier").getPath());
         new User("2", "Rename Tile Images", "Build mosaic image", "Analyse image", "Inspect results manually",
                 "Save with outlines").run("OK", first.getPath(), second.getPath());
 
@@ -83,10 +82,10 @@ public class PluginTest {
             }
             File mosaic = new File(folder, "mosaic");
             assertEquals(1, named(mosaic, ".tif").length);
-            assertEquals(8, new ZipFile(named(folder, "_MeasuredRois.zip")[0]).size());
+            assertEquals(8, new ZipFile(named(mosaic, "_MeasuredRois.zip")[0]).size());
             assertEquals(7, named(new File(mosaic, "analysed"), ".jpg").length);
-            assertEquals(7, rows(named(folder, ".xls")[0]));
+            assertEquals(7, rows(named(mosaic, ".xls")[0]));
         }
-        assertEquals(14, rows(named(second, "Results.txt")[0]));
+        assertEquals(14, rows(new File(second, "mosaic" + File.separator + "Results.txt")));
     }
 }
