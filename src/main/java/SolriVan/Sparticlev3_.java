@@ -2,6 +2,7 @@ package SolriVan;
 
 import ij.IJ;
 import ij.ImagePlus;
+import ij.WindowManager;
 import ij.gui.GenericDialog;
 import ij.gui.ImageWindow;
 import ij.gui.Roi;
@@ -169,6 +170,9 @@ public class Sparticlev3_ implements PlugIn {
 
                                 IJ.runMacroFile(FilterPath, "" + Reject);
                                 Original.hide();
+                                // the second show opened a new window, so the hidden one is let go here
+                                gagimp.dispose();
+                                WindowManager.removeWindow(gagimp);
 
                                 SortRois();
 

@@ -11,6 +11,7 @@ import ij.gui.OvalRoi;
 import ij.process.ImageProcessor;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.zip.ZipFile;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -70,8 +71,10 @@ public class PluginTest {
     public void tilesOfTwoFoldersAreRenamedStitchedInspectedAndMeasured() throws Exception {
         File first = tiles("first");
         File second = tiles("second");
-        // an earlier run in the same ImageJ session
-        new User("2", "Analyse image").run("OK", tiles("earlier").getPath());
+        // an earlier run in the same ImageJ session, which leaves no image open from one tile to the next
+        User earlier = new User("2", "Analyse image", "Inspect results manually");
+        earlier.run("OK", tiles("earlier").getPath());
+        assertEquals(Collections.nCopies(4, earlier.openImages.get(0)), earlier.openImages);
         new User("2", "Rename Tile Images", "Build mosaic image", "Analyse image", "Inspect results manually",
                 "Save with outlines").run("OK", first.getPath(), second.getPath());
 

@@ -1,6 +1,7 @@
 package SolriVan;
 
 import ij.IJ;
+import ij.WindowManager;
 import ij.gui.WaitForUserDialog;
 import ij.gui.YesNoCancelDialog;
 import ij.plugin.frame.RoiManager;
@@ -27,13 +28,15 @@ import javax.swing.JFileChooser;
 /**
  * Test helper: runs the plug-in as ImageJ's Plugins menu does and answers its dialogs as a user
  * would. It ticks the given settings and sets the column count, adds the folders through the
- * folder chooser, removes one ROI in each "Inspect results manually" dialog and saves no image.
+ * folder chooser, removes one ROI in each "Inspect results manually" dialog, noting how many
+ * images are open then, and saves no image.
  * ImageJ's Prefs.useJFileChooser must be set, so that the chooser is a Swing one.
  */
 class User {
 
     final String columns;
     final Set<String> ticks;
+    final List<Integer> openImages = new ArrayList<Integer>();
 
     User(String columns, String... ticks) {
         this.columns = columns;
@@ -78,6 +81,7 @@ class User {
                         }
                     }
                 } else if (w instanceof WaitForUserDialog) {
+                    openImages.add(WindowManager.getImageTitles().length);
                     RoiManager rm = RoiManager.getInstance();
                     rm.select(0);
                     rm.runCommand("Delete");
