@@ -170,7 +170,7 @@ public class Sparticlev3_ implements PlugIn {
 
                                 IJ.runMacroFile(FilterPath, "" + Reject);
                                 Original.hide();
-                                // the second show opened a new window, so the hidden one is let go here
+                                // the second show opened a new window, so the hidden first one is disposed of here
                                 gagimp.dispose();
                                 WindowManager.removeWindow(gagimp);
 

@@ -85,9 +85,9 @@ public class AnalysisTest {
             ip.fill(disc(d[0], d[1], d[2]));
         }
         Sparticlev3_.rtout.reset();
-        int windows = WindowManager.getImageCount();
+        int windows = WindowManager.getImageTitles().length;
         mask(save(ip));
-        assertEquals(windows, WindowManager.getImageCount());
+        assertEquals(windows, WindowManager.getImageTitles().length);
         plugin.SortRois();
         plugin.MeasureRois();
 
