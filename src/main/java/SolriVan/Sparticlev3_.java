@@ -50,9 +50,9 @@ public class Sparticlev3_ implements PlugIn {
 
     public void run(String arg) {
         //declare some general variables
-        int idk;
+        int folder;
         File fol;
-        ImageWindow gagimp = null;
+        ImageWindow filterWindow = null;
         //clean up IJ
         IJ.run("Input/Output...", "jpeg=85 gif=-1 file=.csv use_file copy_row save_column");
         IJ.log("\\Clear");
@@ -86,26 +86,26 @@ public class Sparticlev3_ implements PlugIn {
             SelFolders();
 
             //Rename and stitch images in each folder seperately
-            for (idk = 0; idk < FolArray.size(); idk++) {
+            for (folder = 0; folder < FolArray.size(); folder++) {
                 System.gc();
                 cal = Calendar.getInstance();
                 sdf = new SimpleDateFormat("HH:mm:ss");
                 IJ.log(sdf.format(cal.getTime()));
                 RenError = false;
                 if (Ren) {
-                    RenFile(idk);
+                    RenFile(folder);
                 }
                 // folders whose tiles could not be renamed are skipped
                 if (RenError) {
-                    IJ.log("" + FolArray.get(idk) + " skipped due to renaming error");
+                    IJ.log("" + FolArray.get(folder) + " skipped due to renaming error");
                 } else {
                     // for each folder perform a combine
                     if (Com) {
-                        ComFile(idk);
+                        ComFile(folder);
                     }
                     // for each folder, after combining (or after renaming if combining is not needed) perform the analyze
                     if (Ana) {
-                        tFol = FolArray.get(idk);
+                        tFol = FolArray.get(folder);
                         // read the correct folder location for analysing
                         if (Com) {
                             // With combining, analysis reads the mosaics. Otherwise it reads the
@@ -150,12 +150,12 @@ public class Sparticlev3_ implements PlugIn {
                         }
                         // analyse each image in this folder
                         for (int i = 0; i < allFiles.length; i++) {
-                            String File = allFiles[i].toString();
+                            String filePath = allFiles[i].toString();
                             // Only .tif files are analysed, case-insensitively, so the jpgs and
                             // tables written into the folder are passed over.
-                            if (File.toLowerCase().endsWith(".tif")) {
+                            if (filePath.toLowerCase().endsWith(".tif")) {
 
-                                rm = MaskObjects(i, File);
+                                rm = MaskObjects(i, filePath);
                                 // Rebinds rm to the registered manager, which the filter macro and
                                 // the later checks act on.
                                 rm = RoiManager.getInstance();
@@ -164,15 +164,15 @@ public class Sparticlev3_ implements PlugIn {
                                 // filter macro runs against it. The macro receives "true" or
                                 // "false" for Reject as its argument.
                                 Original.show();
-                                gagimp = Original.getWindow();
-                                gagimp.setVisible(false);
+                                filterWindow = Original.getWindow();
+                                filterWindow.setVisible(false);
                                 Original.show();
 
                                 IJ.runMacroFile(FilterPath, "" + Reject);
                                 Original.hide();
                                 // the second show opened a new window, so the hidden first one is disposed of here
-                                gagimp.dispose();
-                                WindowManager.removeWindow(gagimp);
+                                filterWindow.dispose();
+                                WindowManager.removeWindow(filterWindow);
 
                                 SortRois();
 
@@ -240,8 +240,8 @@ public class Sparticlev3_ implements PlugIn {
             }
             // close all the files
             Original = null;
-            if (gagimp != null) {
-                gagimp.close();
+            if (filterWindow != null) {
+                filterWindow.close();
             }
             IJ.run("Close All", "");
         }
@@ -880,7 +880,7 @@ public class Sparticlev3_ implements PlugIn {
      * using Col, with every other row running in reverse direction.
      */
     void RenFile(int i) {
-        int row, col, intfile, compint;
+        int row, col, tileNumber, prefix, attempts;
         File fol;
 
         tFol = FolArray.get(i);
@@ -892,35 +892,35 @@ public class Sparticlev3_ implements PlugIn {
         File[] allFiles = fol.listFiles();
 
         for (int g = 0; g < allFiles.length; g++) {
-            String File = allFiles[g].toString();
-            if (File.toLowerCase().endsWith(".tif")) {
+            String filePath = allFiles[g].toString();
+            if (filePath.toLowerCase().endsWith(".tif")) {
                 // The first "_p" in the full path must be the one before the tile number. parseInt
                 // throws on anything but digits after it.
-                compint = File.indexOf("_p");
-                String filename = File.substring(compint + 2, File.length() - 4);
-                CenterName = File.substring(compint + 2);
-                compint = 0;
-                intfile = (int) Integer.parseInt(filename);
+                prefix = filePath.indexOf("_p");
+                String number = filePath.substring(prefix + 2, filePath.length() - 4);
+                CenterName = filePath.substring(prefix + 2);
+                attempts = 0;
+                tileNumber = (int) Integer.parseInt(number);
                 // Serpentine layout with Col 20: _p0 becomes Im1_1 and _p19 becomes Im1_20, then
                 // _p20 becomes Im2_20 and _p39 becomes Im2_1.
-                col = intfile % Col;
-                if ((intfile - col) / Col % 2 == 0) {
-                    row = ((int) ((intfile - col) / Col)) + 1;
+                col = tileNumber % Col;
+                if ((tileNumber - col) / Col % 2 == 0) {
+                    row = ((int) ((tileNumber - col) / Col)) + 1;
                     col = col + 1;
                 } else {
-                    row = ((int) ((intfile - col) / Col)) + 1;
+                    row = ((int) ((tileNumber - col) / Col)) + 1;
                     col = Col - col;
                 }
                 fol = new File(renFol, "Im" + row + "_" + col + ".tif");
-                boolean fok = allFiles[g].renameTo(fol);
+                boolean done = allFiles[g].renameTo(fol);
                 // If the move fails, the loop counts to six passes and then sets RenError, which
                 // makes run skip this folder.
-                while (!fok) {
-                    compint++;
+                while (!done) {
+                    attempts++;
                     fol = new File(renFol, "IM" + row + "_" + col + ".tif");
-                    if (compint > 5) {
+                    if (attempts > 5) {
                         RenError = true;
-                        fok = true;
+                        done = true;
                     }
                 }
             }
@@ -936,9 +936,9 @@ public class Sparticlev3_ implements PlugIn {
         if (Filter) {
             // let user make the selection
             OpenDialog op = new OpenDialog("Please select the correct filter file", "");
-            String sol = op.getDirectory();
-            String psol = op.getFileName();
-            FilterPath = sol + psol;
+            String directory = op.getDirectory();
+            String fileName = op.getFileName();
+            FilterPath = directory + fileName;
             IJ.log(FilterPath);
         } else {
             // if they do not want to use a custom filter, use the default filter file in the plugins folder
@@ -956,15 +956,15 @@ public class Sparticlev3_ implements PlugIn {
      */
     void SelFolders() {
         FolArray = new ArrayList<String>();
-        int Selcify = 0;
-        String UiUi = "";
+        int finished = 0;
+        String folderList = "";
 
-        while (Selcify == 0) {
+        while (finished == 0) {
             // Create a dialog
             GenericDialog gd = new GenericDialog("Folders to analyse");
 
             // Add a message
-            gd.addMessage(UiUi);
+            gd.addMessage(folderList);
             // with 'Add' and 'Done' buttons instead of 'OK' and 'Cancel'
             gd.enableYesNoCancel("Add", "Done");
 
@@ -973,19 +973,19 @@ public class Sparticlev3_ implements PlugIn {
             if (gd.wasCanceled()) {
                 // cancel stops the folder selection
                 IJ.log("User clicked 'Cancel'");
-                Selcify = 1;
+                finished = 1;
             } else if (gd.wasOKed()) {
                 //add the folder to the array and show the user
                 String thisFol = new DirectoryChooser("Select the folders you want to analyze").getDirectory();
                 // A cancelled directory chooser returns null and adds nothing.
                 if (thisFol != null) {
                     FolArray.add(thisFol);
-                    UiUi = UiUi + thisFol + "\n";
+                    folderList = folderList + thisFol + "\n";
                 }
             } else {
                 IJ.log("User clicked 'Done'");
                 IJ.log("Now starting analysis");
-                Selcify = 1;
+                finished = 1;
             }
         }
     }
