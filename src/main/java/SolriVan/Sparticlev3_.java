@@ -254,8 +254,8 @@ public class Sparticlev3_ implements PlugIn {
      */
     void MeasureRois() {
         //declaring some usefuls
-        int drain = 0, enlarge, i, j;
-        double morpho, area, mean, minfer, mindummy, density, prevarea, prevmean, max = 0.0;
+        int margin = 0, densestRing, enlarge, i, j;
+        double morpho, area, mean, minfer, minFeret, density, prevarea, prevmean, max = 0.0;
 
         //set the measurement setup for the results table and set correct scale
         IJ.run(Original, "Set Scale...", "distance=1 known=" + Double.parseDouble(NanPix) / 1000 + " pixel=1 unit=micron");
@@ -284,8 +284,8 @@ public class Sparticlev3_ implements PlugIn {
             Original.setRoi(RoiEnlarger.enlarge(temp, enlarge));
             ImagePlus Outline = new Duplicator().run(Original);
             if (Outlines) {
-                drain = (int) (rt.getValue("Feret", 0) / 10);
-                temp.setLocation(drain, drain);
+                margin = (int) (rt.getValue("Feret", 0) / 10);
+                temp.setLocation(margin, margin);
                 temp.drawPixels(Outline.getProcessor());
                 Outline = new ImagePlus("outlined", Outline.getProcessor());
             }
@@ -332,8 +332,7 @@ public class Sparticlev3_ implements PlugIn {
 
             //do the box counting on the mask and on its edges and write the fractal dimensions to the results tables
             Original.setRoi(temp);
-            Duplicator desp = new Duplicator();
-            desp.run(Original);
+            new Duplicator().run(Original);
             temp.setLocation(0, 0);
             ImagePlus box = new ImagePlus("Mask", temp.getMask());
             FractalBoxCounterForMe counter1 = new FractalBoxCounterForMe();
@@ -376,13 +375,12 @@ public class Sparticlev3_ implements PlugIn {
             rtpart.addValue("Polar circularity", std / mean1);
 
             // Shrink the ROI stepwise by the min feret and track the density of each removed ring
-            double ball1 = 0.0;
-            int ball2 = 0;
+            int thinnestRing = 0;
 
             area = rt.getValue("Area", 0);
             mean = rt.getValue("Mean", 0);
             minfer = Math.floor(rt.getValue("MinFeret", 0));
-            mindummy = rt.getValue("MinFeret", 0);
+            minFeret = rt.getValue("MinFeret", 0);
 
             // The shrink step is MinFeret rounded down and kept between 1 and 255, so each of the
             // 20 steps removes at least one pixel ring.
@@ -394,12 +392,11 @@ public class Sparticlev3_ implements PlugIn {
             }
 
             max = 0;
-            drain = 0;
-            double density2 = 255.0;
-            double[] dummer = new double[20];
+            densestRing = 0;
+            double thinnestDensity = 255.0;
+            double[] densities = new double[20];
             temp = (Roi) roiarray[i].clone();
             Original.setRoi(temp);
-            RoiEnlarger rm = new RoiEnlarger();
             for (j = 0; j < 20; j++) {
                 temp = RoiEnlarger.enlarge(temp, -minfer);
                 Original.setRoi(temp);
@@ -418,40 +415,40 @@ public class Sparticlev3_ implements PlugIn {
                     // stored instead.
                     density = (double) ((prevarea * prevmean - area * mean) / (prevarea - area));
                 }
-                // drain is the 1-based index of the densest ring. Only a strictly higher density
-                // moves it, so on ties the earliest ring wins.
+                // densestRing is 1-based. Only a strictly higher density moves it, so on ties the
+                // earliest ring wins.
                 if (density > max) {
-                    drain = j + 1;
+                    densestRing = j + 1;
                     max = density;
                 }
-                dummer[j] = density;
+                densities[j] = density;
             }
 
-            // Searches only from the ring after the densest one for the thinnest ring. density2
-            // starts at 255, so ball2 stays 0 unless some later ring is below 255.
-            for (j = drain; j < 20; j++) {
-                if (dummer[j] < density2) {
-                    ball2 = j + 1;
-                    density2 = dummer[j];
+            // Searches only from the ring after the densest one for the thinnest ring.
+            // thinnestDensity starts at 255, so thinnestRing stays 0 unless some later ring is
+            // below 255.
+            for (j = densestRing; j < 20; j++) {
+                if (densities[j] < thinnestDensity) {
+                    thinnestRing = j + 1;
+                    thinnestDensity = densities[j];
                 }
             }
 
-            // ball1 is always 0 here, so this is (drain + 1) rings of MinFeret each: drain 3 and
-            // MinFeret 12.4 give 49.6.
-            rtout.addValue("Fluf size", (ball1 + drain + 1) * mindummy);
-            rtpart.addValue("Fluf size", (ball1 + drain + 1) * mindummy);
+            // (densestRing + 1) rings of MinFeret each: densestRing 3 and MinFeret 12.4 give 49.6.
+            rtout.addValue("Fluf size", (densestRing + 1) * minFeret);
+            rtpart.addValue("Fluf size", (densestRing + 1) * minFeret);
             try {
-                // With drain 3 and ball2 7 this is |3 / -4| = 0.75.
-                rtout.addValue("Fluf ratio", Math.abs((double) drain / (drain - ball2)));
-                rtpart.addValue("Fluf ratio", Math.abs((double) drain / (drain - ball2)));
+                // With densestRing 3 and thinnestRing 7 this is |3 / -4| = 0.75.
+                rtout.addValue("Fluf ratio", Math.abs((double) densestRing / (densestRing - thinnestRing)));
+                rtpart.addValue("Fluf ratio", Math.abs((double) densestRing / (densestRing - thinnestRing)));
             } catch (ArithmeticException e) {
                 rtout.addValue("Fluf ratio", "Infinity");
                 rtpart.addValue("Fluf ratio", "Infinity");
             }
             // Ratio of the drop from the peak to the first ring over the drop from the peak to the
             // thinnest later ring.
-            rtout.addValue("Density ratio", (max - dummer[0]) / (max - density2));
-            rtpart.addValue("Density ratio", (max - dummer[0]) / (max - density2));
+            rtout.addValue("Density ratio", (max - densities[0]) / (max - thinnestDensity));
+            rtpart.addValue("Density ratio", (max - densities[0]) / (max - thinnestDensity));
         }
     }
 
@@ -462,7 +459,7 @@ public class Sparticlev3_ implements PlugIn {
      * from the RoiManager
      */
     void FocusChecker() {
-        int enlarge, excle, dspange, i;
+        int enlarge, shrink, area, i;
         Roi[] roiarray = rm.getRoisAsArray();
         // Runs backwards over a snapshot array, so deleting entry i never shifts the indices still
         // to be visited.
@@ -470,23 +467,22 @@ public class Sparticlev3_ implements PlugIn {
             rt.reset();
             Roi temp = (Roi) roiarray[i].clone();
             Original.setRoi(temp);
-            Duplicator desp = new Duplicator();
-            ImagePlus step1 = desp.run(Original);
+            ImagePlus step1 = new Duplicator().run(Original);
             temp.setLocation(0, 0);
             step1.setRoi(temp);
             IJ.run(step1, "Measure", "");
-            dspange = (int) rt.getValue("Area", 0);
-            if (dspange < 1000) {
-                excle = -2;
+            area = (int) rt.getValue("Area", 0);
+            if (area < 1000) {
+                shrink = -2;
                 enlarge = 4;
-            } else if (dspange < 10000) {
-                excle = -5;
+            } else if (area < 10000) {
+                shrink = -5;
                 enlarge = 10;
-            } else if (dspange < 100000) {
-                excle = -10;
+            } else if (area < 100000) {
+                shrink = -10;
                 enlarge = 20;
             } else {
-                excle = -20;
+                shrink = -20;
                 enlarge = 40;
             }
             IJ.run(step1, "Find Edges", "");
