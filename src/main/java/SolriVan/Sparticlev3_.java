@@ -628,52 +628,52 @@ public class Sparticlev3_ implements PlugIn {
 
         IJ.run("Colors...", "foreground=white background=black selection=yellow");
         IJ.run(Original, "Options...", "iterations=1 count=1 black pad edm=Overwrite");
-        ImagePlus dummy = (ImagePlus) Original.duplicate();
-        ImagePlus dummy2 = (ImagePlus) Original.duplicate();
+        ImagePlus thresholded = (ImagePlus) Original.duplicate();
+        ImagePlus voronoiLines = (ImagePlus) Original.duplicate();
 
         // for phase contrast
         if (ImTypeIndex == 1) {
-            IJ.setThreshold(dummy, 50.0, 85.0);
+            IJ.setThreshold(thresholded, 50.0, 85.0);
         } //for fluorecence
         else if (ImTypeIndex == 2) {
-            IJ.setThreshold(dummy, 0.0, 10.0);
+            IJ.setThreshold(thresholded, 0.0, 10.0);
         } //use a statistical way of choosing stds
         else {
-            int[] hist = new int[(int) Math.pow(2, dummy.getBitDepth())];
-            int[] dims = dummy.getDimensions();
+            int[] hist = new int[(int) Math.pow(2, thresholded.getBitDepth())];
+            int[] dims = thresholded.getDimensions();
             int size = dims[0] * dims[1];
             IJ.log("" + size);
-            hist = new ImageHistogram().ImageHist(dummy);
+            hist = new ImageHistogram().ImageHist(thresholded);
             double[] values = new double[5];
 
             values = new SideVariance().SideVar(hist, size);
             // The band is centred on values[4] and widened by StSet times values[0] below and
             // values[2] above. With 120, 10, 8 and 1.96 it is 100 to 135 after truncation.
-            IJ.setThreshold(dummy, (int) (values[4] - (StSet * values[0])), (int) (values[4] + (StSet * values[2])));
+            IJ.setThreshold(thresholded, (int) (values[4] - (StSet * values[0])), (int) (values[4] + (StSet * values[2])));
             IJ.log("" + (int) (values[4] - (StSet * values[0])) + ", " + values[4] + ",  " + (int) (values[4] + (StSet * values[2])));
         }
 
         // Pixels inside the band count as background, and inverting leaves everything outside the
         // band as object.
-        IJ.run(dummy, "Convert to Mask", "");
-        IJ.run(dummy, "Invert", "");
-        ImagePlus out = FillHoles(dummy);
+        IJ.run(thresholded, "Convert to Mask", "");
+        IJ.run(thresholded, "Invert", "");
+        ImagePlus out = FillHoles(thresholded);
         IJ.run(out, "Dilate", "");
         IJ.run(out, "Fill Holes", "");
         IJ.run(out, "Erode", "");
 
         //if it's known to be a dense image, do a voronoi boundary for the apparent fused objects (this is to mask and exclude areas that are impossible when human eye does segmentation)
         if (Dense) {
-            IJ.setThreshold(dummy2, 0.0, 80.0);
-            IJ.run(dummy2, "Convert to Mask", "");
-            IJ.run(dummy2, "Analyze Particles...", "size=100-Infinity pixel in_situ show=Masks");
-            IJ.run(dummy2, "Voronoi", "");
-            IJ.setThreshold(dummy2, 1.0, 255.0, null);
-            IJ.run(dummy2, "Convert to Mask", "");
-            IJ.run(dummy2, "Dilate", "");
+            IJ.setThreshold(voronoiLines, 0.0, 80.0);
+            IJ.run(voronoiLines, "Convert to Mask", "");
+            IJ.run(voronoiLines, "Analyze Particles...", "size=100-Infinity pixel in_situ show=Masks");
+            IJ.run(voronoiLines, "Voronoi", "");
+            IJ.setThreshold(voronoiLines, 1.0, 255.0, null);
+            IJ.run(voronoiLines, "Convert to Mask", "");
+            IJ.run(voronoiLines, "Dilate", "");
 
-            ImageCalculator mask = new ImageCalculator();
-            mask.run("Subtract", out, dummy2);
+            ImageCalculator calculator = new ImageCalculator();
+            calculator.run("Subtract", out, voronoiLines);
         }
 
         //fill all particles that are excluded from the size range set by the user
@@ -694,35 +694,35 @@ public class Sparticlev3_ implements PlugIn {
         IJ.setThreshold(other, 150.0, 255.0);
         IJ.run(other, "Convert to Mask", "");
 
-        ImagePlus dummy3 = other.duplicate();
+        ImagePlus watershed = other.duplicate();
 
         if (Dense) {
             // run a watershed splitter on the image to be able to analyse and disregard objects that are over the user-selected size (ShedSet) only neccesarry when density of objects is super high
-            IJ.run(dummy3, "Watershed", "");
+            IJ.run(watershed, "Watershed", "");
         }
 
-        ImageCalculator mask = new ImageCalculator();
-        ImagePlus dummy4 = mask.run("substract create", other, dummy3);
+        ImageCalculator calculator = new ImageCalculator();
+        ImagePlus watershedLines = calculator.run("substract create", other, watershed);
 
         // clear previous results, first mask the image and then select the output to be the new mask
         ParticleAnalyzer shed = new ParticleAnalyzer(4096 + 8, 0, rt, ShedSet, UpLimit);
 
-        shed.analyze(dummy4);
+        shed.analyze(watershedLines);
 
-        ImagePlus dummy5 = new ImagePlus();
-        dummy5 = shed.getOutputImage();
+        ImagePlus longLines = new ImagePlus();
+        longLines = shed.getOutputImage();
 
-        dummy5.show();
+        longLines.show();
 
-        ImagePlus mask4 = mask.run("add create", dummy3, dummy5);
-        dummy5.close();
+        ImagePlus mask4 = calculator.run("add create", watershed, longLines);
+        longLines.close();
         IJ.run(mask4, "Erode", "");
         IJ.run(mask4, "Voronoi", "");
         IJ.setThreshold(mask4, 1.0, 255.0);
         IJ.run(mask4, "Convert to Mask", "");
         IJ.run(mask4, "Dilate", "");
 
-        ImagePlus last = mask.run("substract create", out, mask4);
+        ImagePlus last = calculator.run("substract create", out, mask4);
 
         rt.reset();
         // 8 + 2048 is EXCLUDE_EDGE_PARTICLES plus ADD_TO_MANAGER. setRoiManager must come before
@@ -795,10 +795,10 @@ public class Sparticlev3_ implements PlugIn {
             inFol = tFol;
         }
         new File(tFol + File.separator + "mosaic").mkdir();
-        File[] subsubFiles = fol.listFiles();
+        File[] folderFiles = fol.listFiles();
         // Integer division: tiles per column count. Every entry of the folder is counted, not only
         // tiles.
-        int Row = (int) Math.floor((subsubFiles.length) / Col);
+        int Row = (int) Math.floor((folderFiles.length) / Col);
         IJ.run("Close All", "");
         // Tiles per mosaic side grow with the square root of available memory: 4294967296 bytes
         // give 65536 / 5000 = 13. Below 25,000,000 bytes this is 0, and the modulo below divides
@@ -847,17 +847,17 @@ public class Sparticlev3_ implements PlugIn {
                 // each tile's last 100 pixels are overwritten by its neighbour. 13 tiles give 1000
                 // + 12 * 900 = 11800 pixels.
                 result = IJ.createImage("Center", "8-bit black", 1000 + ((xcount - 1) * 900), 1000 + ((ycount - 1) * 900), 1);
-                ImageProcessor oop = result.getProcessor();
+                ImageProcessor canvas = result.getProcessor();
 
                 for (int j = 1; j < ycount + 1; j++) {
                     for (int l = 1; l < xcount + 1; l++) {
                         // Converts the position inside a section to the global tile row and column
                         // used in the Im(row)_(col) names.
-                        int bbkkyy = j + ((h - 1) * subCol);
-                        int kkbb = l + ((k - 1) * subCol);
-                        ImagePlus imp = IJ.openImage(inFol + File.separator + "Im" + bbkkyy + "_" + kkbb + ".tif");
+                        int tileRow = j + ((h - 1) * subCol);
+                        int tileCol = l + ((k - 1) * subCol);
+                        ImagePlus imp = IJ.openImage(inFol + File.separator + "Im" + tileRow + "_" + tileCol + ".tif");
                         ImageProcessor ip = imp.getProcessor();
-                        oop.insert(ip, (l - 1) * 900, ((j - 1) * 900));
+                        canvas.insert(ip, (l - 1) * 900, ((j - 1) * 900));
                     }
                 }
                 if (!Ren) {
