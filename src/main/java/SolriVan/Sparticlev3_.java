@@ -97,7 +97,7 @@ public class Sparticlev3_ implements PlugIn {
                 }
                 // folders whose tiles could not be renamed are skipped
                 if (RenError) {
-                    IJ.log("" + FolArray.get(folder) + " skipped due to renaming error");
+                    IJ.log(FolArray.get(folder) + " skipped due to renaming error");
                 } else {
                     // for each folder perform a combine
                     if (Com) {
@@ -112,11 +112,7 @@ public class Sparticlev3_ implements PlugIn {
                             // folder itself.
                             outFol = tFol + File.separator + "mosaic" + File.separator;
                         } else {
-                            if (Ren) {
-                                outFol = tFol;
-                            } else {
-                                outFol = tFol;
-                            }
+                            outFol = tFol;
                         }
                         // make folder for output jpg's
                         fol = new File(outFol + File.separator + "analysed");
@@ -407,13 +403,13 @@ public class Sparticlev3_ implements PlugIn {
                 area = rt.getValue("Area", 0);
                 mean = rt.getValue("Mean", 0);
                 if ((prevarea - area) == 0) {
-                    density = (double) (prevmean / area);
+                    density = prevmean / area;
                 } else {
                     // Each ring's value is its mean intensity, from the drop in integrated density
                     // over the drop in area: prev area 100, mean 50, new area 60, mean 40 gives
                     // (5000-2400)/40 = 65. When the area does not change, prevmean / area is
                     // stored instead.
-                    density = (double) ((prevarea * prevmean - area * mean) / (prevarea - area));
+                    density = (prevarea * prevmean - area * mean) / (prevarea - area);
                 }
                 // densestRing is 1-based. Only a strictly higher density moves it, so on ties the
                 // earliest ring wins.
@@ -537,7 +533,7 @@ public class Sparticlev3_ implements PlugIn {
             IJ.run(step1, "Select None", "");
             // The blur scales with the crop width, truncated: a width of 250 gives sigma 25. This
             // merges small texture so that only separate bodies leave separate maxima.
-            IJ.run(step1, "Gaussian Blur...", "sigma=" + (int) (step1.getWidth() / 10));
+            IJ.run(step1, "Gaussian Blur...", "sigma=" + step1.getWidth() / 10);
             IJ.run(step1, "Find Maxima...", "noise=0 output=Count exclude");
 
             // Find Maxima writes its count to row 1, after the area in row 0. A ROI is removed
@@ -547,7 +543,6 @@ public class Sparticlev3_ implements PlugIn {
                 rm.select(i);
                 rm.runCommand("Delete");
             }
-            ip1 = null;
         }
     }
 
@@ -559,7 +554,7 @@ public class Sparticlev3_ implements PlugIn {
         // The ROI set is saved before renaming, so the zip keeps the names it had on entry. An
         // empty manager is not saved.
         if (rm.getCount() != 0) {
-            rm.runCommand("Save", "" + outFol + shortName + "_MeasuredRois.zip");
+            rm.runCommand("Save", outFol + shortName + "_MeasuredRois.zip");
         }
 
         for (int i = 0; i < rm.getCount(); i++) {
@@ -623,13 +618,13 @@ public class Sparticlev3_ implements PlugIn {
         IJ.run("Set Measurements...", "area mean standard perimeter fit shape integrated area_fraction feret's redirect=None decimal=2");
 
         if (ImTypeIndex == 1) {
-            IJ.run(Original, "Multiply...", "value=" + (double) (66.) / (normalization));
+            IJ.run(Original, "Multiply...", "value=" + 66. / normalization);
         }
 
         IJ.run("Colors...", "foreground=white background=black selection=yellow");
         IJ.run(Original, "Options...", "iterations=1 count=1 black pad edm=Overwrite");
-        ImagePlus thresholded = (ImagePlus) Original.duplicate();
-        ImagePlus voronoiLines = (ImagePlus) Original.duplicate();
+        ImagePlus thresholded = Original.duplicate();
+        ImagePlus voronoiLines = Original.duplicate();
 
         // for phase contrast
         if (ImTypeIndex == 1) {
@@ -639,14 +634,12 @@ public class Sparticlev3_ implements PlugIn {
             IJ.setThreshold(thresholded, 0.0, 10.0);
         } //use a statistical way of choosing stds
         else {
-            int[] hist = new int[(int) Math.pow(2, thresholded.getBitDepth())];
             int[] dims = thresholded.getDimensions();
             int size = dims[0] * dims[1];
             IJ.log("" + size);
-            hist = new ImageHistogram().ImageHist(thresholded);
-            double[] values = new double[5];
+            int[] hist = new ImageHistogram().ImageHist(thresholded);
 
-            values = new SideVariance().SideVar(hist, size);
+            double[] values = new SideVariance().SideVar(hist, size);
             // The band is centred on values[4] and widened by StSet times values[0] below and
             // values[2] above. With 120, 10, 8 and 1.96 it is 100 to 135 after truncation.
             IJ.setThreshold(thresholded, (int) (values[4] - (StSet * values[0])), (int) (values[4] + (StSet * values[2])));
@@ -702,15 +695,14 @@ public class Sparticlev3_ implements PlugIn {
         }
 
         ImageCalculator calculator = new ImageCalculator();
-        ImagePlus watershedLines = calculator.run("substract create", other, watershed);
+        ImagePlus watershedLines = calculator.run("subtract create", other, watershed);
 
         // clear previous results, first mask the image and then select the output to be the new mask
-        ParticleAnalyzer shed = new ParticleAnalyzer(4096 + 8, 0, rt, ShedSet, UpLimit);
+        ParticleAnalyzer shed = new ParticleAnalyzer(ParticleAnalyzer.SHOW_MASKS + ParticleAnalyzer.EXCLUDE_EDGE_PARTICLES, 0, rt, ShedSet, UpLimit);
 
         shed.analyze(watershedLines);
 
-        ImagePlus longLines = new ImagePlus();
-        longLines = shed.getOutputImage();
+        ImagePlus longLines = shed.getOutputImage();
 
         longLines.show();
 
@@ -722,17 +714,16 @@ public class Sparticlev3_ implements PlugIn {
         IJ.run(mask4, "Convert to Mask", "");
         IJ.run(mask4, "Dilate", "");
 
-        ImagePlus last = calculator.run("substract create", out, mask4);
+        ImagePlus last = calculator.run("subtract create", out, mask4);
 
         rt.reset();
-        // 8 + 2048 is EXCLUDE_EDGE_PARTICLES plus ADD_TO_MANAGER. setRoiManager must come before
-        // analyze so the particles land in rm.
-        ParticleAnalyzer pp = new ParticleAnalyzer(8 + 2048, 0, rt, LowLimit, UpLimit);
+        // setRoiManager must come before analyze so the particles land in rm.
+        ParticleAnalyzer pp = new ParticleAnalyzer(ParticleAnalyzer.EXCLUDE_EDGE_PARTICLES + ParticleAnalyzer.ADD_TO_MANAGER, 0, rt, LowLimit, UpLimit);
         ParticleAnalyzer.setRoiManager(rm);
         pp.analyze(last);
 
         if (rm.getCount() != 0) {
-            rm.runCommand("Save", "" + outFol + shortName + "_allRois.zip");
+            rm.runCommand("Save", outFol + shortName + "_allRois.zip");
         }
 
         rm.setVisible(false);
@@ -743,8 +734,7 @@ public class Sparticlev3_ implements PlugIn {
         int height = req.getHeight();
         int width = req.getWidth();
         IJ.run("Colors...", "foreground=white background=white selection=yellow");
-        ImageProcessor ip;
-        ip = req.getProcessor();
+        ImageProcessor ip = req.getProcessor();
         ImagePlus out = new ImagePlus("Filled", ip);
         // A one-pixel white strip is added along two edges at a time. This joins objects that
         // touch those edges, so holes bounded partly by the image border become enclosed and are
@@ -798,7 +788,7 @@ public class Sparticlev3_ implements PlugIn {
         File[] folderFiles = fol.listFiles();
         // Integer division: tiles per column count. Every entry of the folder is counted, not only
         // tiles.
-        int Row = (int) Math.floor((folderFiles.length) / Col);
+        int Row = folderFiles.length / Col;
         IJ.run("Close All", "");
         // Tiles per mosaic side grow with the square root of available memory: 4294967296 bytes
         // give 65536 / 5000 = 13. Below 25,000,000 bytes this is 0, and the modulo below divides
@@ -818,14 +808,14 @@ public class Sparticlev3_ implements PlugIn {
         int ycount;
 
         if (remcol == 0) {
-            sectcol = (int) (Col / subCol);
+            sectcol = Col / subCol;
         } else {
-            sectcol = (int) (((Col - remcol) / subCol) + 1);
+            sectcol = ((Col - remcol) / subCol) + 1;
         }
         if (remrow == 0) {
-            sectrow = (int) (Row / subCol);
+            sectrow = Row / subCol;
         } else {
-            sectrow = (int) (((Row - remrow) / subCol) + 1);
+            sectrow = ((Row - remrow) / subCol) + 1;
         }
         IJ.log("" + sectrow);
         for (int h = 1; h < sectrow + 1; h++) {
@@ -842,11 +832,10 @@ public class Sparticlev3_ implements PlugIn {
                     ycount = subCol;
                 }
 
-                ImagePlus result = new ImagePlus();
                 // Tiles are placed every 900 pixels on a canvas sized for 1000-pixel tiles, so
                 // each tile's last 100 pixels are overwritten by its neighbour. 13 tiles give 1000
                 // + 12 * 900 = 11800 pixels.
-                result = IJ.createImage("Center", "8-bit black", 1000 + ((xcount - 1) * 900), 1000 + ((ycount - 1) * 900), 1);
+                ImagePlus result = IJ.createImage("Center", "8-bit black", 1000 + ((xcount - 1) * 900), 1000 + ((ycount - 1) * 900), 1);
                 ImageProcessor canvas = result.getProcessor();
 
                 for (int j = 1; j < ycount + 1; j++) {
@@ -863,7 +852,7 @@ public class Sparticlev3_ implements PlugIn {
                 if (!Ren) {
                     CenterName = "Mosaic";
                 }
-                IJ.saveAs(result, "Tiff", "" + outFol + File.separator + CenterName + h + "_" + k + ".tif");
+                IJ.saveAs(result, "Tiff", outFol + File.separator + CenterName + h + "_" + k + ".tif");
             }
         }
     }
@@ -896,15 +885,15 @@ public class Sparticlev3_ implements PlugIn {
                 String number = filePath.substring(prefix + 2, filePath.length() - 4);
                 CenterName = filePath.substring(prefix + 2);
                 attempts = 0;
-                tileNumber = (int) Integer.parseInt(number);
+                tileNumber = Integer.parseInt(number);
                 // Serpentine layout with Col 20: _p0 becomes Im1_1 and _p19 becomes Im1_20, then
                 // _p20 becomes Im2_20 and _p39 becomes Im2_1.
                 col = tileNumber % Col;
                 if ((tileNumber - col) / Col % 2 == 0) {
-                    row = ((int) ((tileNumber - col) / Col)) + 1;
+                    row = (tileNumber - col) / Col + 1;
                     col = col + 1;
                 } else {
-                    row = ((int) ((tileNumber - col) / Col)) + 1;
+                    row = (tileNumber - col) / Col + 1;
                     col = Col - col;
                 }
                 fol = new File(renFol, "Im" + row + "_" + col + ".tif");
@@ -1056,11 +1045,11 @@ public class Sparticlev3_ implements PlugIn {
         }
 
         // pixel size in micrometers: "778" gives 0.778 and "1000" gives 1.0
-        String pixelSize = "" + Double.parseDouble(NanPix) / 1000;
+        double pixelSize = Double.parseDouble(NanPix) / 1000;
 
         // The watershed length is converted from micrometres to pixels: 200 / 0.778 truncates to
         // 257.
-        ShedSet = (int) (ShedSet / Double.parseDouble(pixelSize));
+        ShedSet = (int) (ShedSet / pixelSize);
 
         // Values are read before the cancel check, so a cancelled dialog still overwrites the
         // static settings. Only skip, set anew on every run, tells run to stop.
